@@ -432,15 +432,15 @@ public class VivoAdPlugin implements IPlugin {
 											debug.out(""+one.adconfig.toString()+" not ready"+one);
 										}
 									}
-									if (max !=0) {
+									if (max !=0 || "has_ad".equals(method)) {
 										Random r = new Random();
-										int select = r.nextInt(max);
+										int select = max == 0 ? -1 : r.nextInt(max);
 										ADInfo select_t = null;
 										debug.out("select=="+select);
 										for (ADInfo one:list) {
 											debug.out(one.adconfig.toString() + " a=" + one.count_a
 													+ " b=" + one.count_b);
-											if (one.count_a <= select && select < one.count_b) {
+											if (one.ready && one.count_a <= select && select < one.count_b) {
 												// The chosen slot keeps this request and reply, so
 												// its later listener events go to this caller.
 												// has_ad binds it too.
@@ -532,6 +532,7 @@ public class VivoAdPlugin implements IPlugin {
 						Iterator<ADInfo> k = list.iterator();
 						while(k.hasNext()) {
 							final ADInfo info = k.next();
+							info.destroy();
 						}
 					}
 
