@@ -61,7 +61,7 @@ public class VivoAdPlugin implements IPlugin {
 					init_ad();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {e.printStackTrace(); init_flag = 1;}
 	}
 
 	public void init_ad() throws Exception {
@@ -491,10 +491,14 @@ public class VivoAdPlugin implements IPlugin {
 										}
 									} else {
 										debug.out("max=="+max);
+										o.put("ret", -2);
+										service_callback.callback(reply, o.toString(), -2);
 									}
 								}
 								else {
 									debug.out("ad= list===null");
+									o.put("ret", -2);
+									service_callback.callback(reply, o.toString(), -2);
 								}
 							}
 						}

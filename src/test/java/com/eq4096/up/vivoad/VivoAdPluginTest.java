@@ -114,14 +114,18 @@ public class VivoAdPluginTest {
 	}
 
 	@Test
-	public void hasAdRepliesAtOnce() throws Exception {
+	public void hasAdAndGetAdReplyAtOnce() throws Exception {
 		VivoAdPlugin p = new VivoAdPlugin();
 		// still loading: no slot is ready
 		p.exec("{\"method\":\"has_ad\",\"type\":\"interstitial\",\"code\":\"one\"}", reply);
 		assertEquals(-2, last().getInt("ret"));
+		p.exec("{\"method\":\"get_ad\",\"type\":\"interstitial\",\"code\":\"one\"}", reply);
+		assertEquals(-2, last().getInt("ret"));
 		idle();
+		exec(p, "has_ad", "none");
+		assertEquals(-2, last().getInt("ret"));
 		exec(p, "has_ad", "one");
-		assertEquals(2, replies.size());
+		assertEquals(4, replies.size());
 		assertEquals(0, last().getInt("ret"));
 	}
 
