@@ -432,9 +432,9 @@ public class VivoAdPlugin implements IPlugin {
 											debug.out(""+one.adconfig.toString()+" not ready"+one);
 										}
 									}
-									if (max !=0 || "has_ad".equals(method)) {
+									if (max !=0) {
 										Random r = new Random();
-										int select = max == 0 ? -1 : r.nextInt(max);
+										int select = r.nextInt(max);
 										ADInfo select_t = null;
 										debug.out("select=="+select);
 										for (ADInfo one:list) {
