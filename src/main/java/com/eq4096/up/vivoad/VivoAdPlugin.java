@@ -177,7 +177,7 @@ public class VivoAdPlugin implements IPlugin {
 							 // Show goes only to the request that picked this slot. ready stays
 							 // true here.
 							 if (ad.req != null) {
-								 	JSONObject o = (JSONObject) ad.req;
+								 	JSONObject o = ad.req;
 									o.remove("error");
 									o.put("ret", 0);
 									o.put("event", "show");
@@ -192,7 +192,7 @@ public class VivoAdPlugin implements IPlugin {
 					   public void onAdClick() {
 							try {
 								debug.out("onAdClick");
-								ViewGroup vc = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
+								ViewGroup vc = UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
 								// The container is taken out of the content view on click, close,
 								// failure and load; exec adds it back before showing.
 								vc.removeView(ad.container);
@@ -214,7 +214,7 @@ public class VivoAdPlugin implements IPlugin {
 								t.start();
 								
 								if (ad.req != null) {
-									JSONObject o = (JSONObject) ad.req;
+									JSONObject o = ad.req;
 									o.remove("error");
 									o.put("ret", 0);
 									o.put("event", "click");
@@ -233,7 +233,7 @@ public class VivoAdPlugin implements IPlugin {
 								debug.out("onAdDismissed");
 								ad.ready = false;
 								debug.out("onAdDismissed ad.ready==="+ad.ready);
-								ViewGroup vc = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
+								ViewGroup vc = UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
 								vc.removeView(ad.container);
 								
 								Thread t = new Thread() {
@@ -251,7 +251,7 @@ public class VivoAdPlugin implements IPlugin {
 								t.start();
 								
 								if (ad.req != null) {
-									JSONObject o = (JSONObject) ad.req;
+									JSONObject o = ad.req;
 									o.remove("error");
 									o.put("ret", 0);
 									o.put("event", "close");
@@ -270,7 +270,7 @@ public class VivoAdPlugin implements IPlugin {
 								debug.out("onAdFailed:"+s+
 										";config="+ad.config.toString());
 								ad.ready = false;
-								ViewGroup vc = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
+								ViewGroup vc = UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
 								vc.removeView(ad.container);
 								
 								Thread t = new Thread() {
@@ -288,7 +288,7 @@ public class VivoAdPlugin implements IPlugin {
 								t.start();
 								
 								if (ad.req != null) {
-									JSONObject o = (JSONObject) ad.req;
+									JSONObject o = ad.req;
 									o.remove("error");
 									o.put("ret", 0);
 									// A failure is reported with ret 0 and event error, not with a
@@ -310,7 +310,7 @@ public class VivoAdPlugin implements IPlugin {
 								ad.ready = true;
 								debug.out("onAdLoaded===ready=true"+ad);
 								debug.out("onAdLoaded===ready=true"+ad.ad);
-								ViewGroup vc = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
+								ViewGroup vc = UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
 								vc.removeView(ad.container);
 								
 								JSONObject o = null;
@@ -326,7 +326,7 @@ public class VivoAdPlugin implements IPlugin {
 									o.put("action", "");
 									service_callback.callback(UP.client, o.toString(), 0);
 								} else {
-									o = (JSONObject) ad.req;
+									o = ad.req;
 									o.remove("error");
 									o.put("ret", 0);
 									o.put("event", "ready");
@@ -472,7 +472,7 @@ public class VivoAdPlugin implements IPlugin {
 													   try {
 														   if ("interstitial".equals(type)) 
 															{
-																ViewGroup vc = (ViewGroup) UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
+																ViewGroup vc = UP.act.getWindow().getDecorView().findViewById(android.R.id.content);
 																// Detached first because addView throws for a view
 																// that already has a parent.
 																if(select1.container.getParent()!=null)
