@@ -339,7 +339,6 @@ public class VivoAdPlugin implements IPlugin {
 							} catch (Exception e) {e.printStackTrace();}
 						}
 						};
-				ViewGroup container = ad.container;
 				 
 				 // Kept on the slot so the delayed reloads pass the same callbacks.
 				 ad.listen = listener;
@@ -549,9 +548,7 @@ public class VivoAdPlugin implements IPlugin {
 	 */
 	public void createviewgroup(ADInfo ad,JSONObject config) 
 	{
-			 ViewGroup rel  = new FrameLayout(UP.act);
-	
-			ad.container = rel;
+			ad.container = new FrameLayout(UP.act);
 	}
 
 	@Override
