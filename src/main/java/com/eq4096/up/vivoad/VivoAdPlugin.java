@@ -83,7 +83,7 @@ public class VivoAdPlugin implements IPlugin {
 									debug.out("code_config="
 											+code_config.toString());
 									int adpos_length = adpos.length();
-									List<ADInfo> add = new ArrayList<ADInfo>();
+									List<ADInfo> list = new ArrayList<ADInfo>();
 									for (int k = 0; k < adpos_length; k++) {
 										ADInfo info = new ADInfo();
 										info.config = code_config;
@@ -100,12 +100,12 @@ public class VivoAdPlugin implements IPlugin {
 											e.printStackTrace();
 										}
 										debug.out("init_ad ADInfo====" + info);
-										add.add(info);
+										list.add(info);
 									}
 									// A repeated code replaces the earlier list. init_flag is set
 									// only when ad_config has at least one entry, so an empty
 									// array lets onResume try again.
-									ad.put(code, add);
+									ad.put(code, list);
 									init_flag = 1;
 								}
 							}
